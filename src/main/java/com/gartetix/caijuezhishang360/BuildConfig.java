@@ -1,0 +1,5 @@
+package com.gartetix.caijuezhishang360;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -198,12 +198,14 @@ public class SDKTest {
     }
 
     @Test
-    public void quitDialogFinishesUnlessWhichIsZero() {
-        Matrix.answers.put(2050, "{\"which\":0}");
-        mSdk.callFunction("Fun_QuitDialog");
+    public void quitDialogFinishesUnlessWhichIsZeroOrDataIsBad() {
+        for (String keeps : new String[] {"{\"which\":0}", "not json"}) {
+            Matrix.answers.put(2050, keeps);
+            mSdk.callFunction("Fun_QuitDialog");
+            assertFalse(keeps, mActivity.isFinishing());
+        }
         assertTrue(last(2050).getBooleanExtra("screen_orientation", false));
-        assertFalse(mActivity.isFinishing());
-        Matrix.answers.put(2050, "{\"which\":2}");
+        Matrix.answers.put(2050, "{}");
         mSdk.callFunction("Fun_QuitDialog");
         assertTrue(mActivity.isFinishing());
     }
@@ -227,6 +229,11 @@ public class SDKTest {
             assertEquals(extras[i], extras[i + 1], pay.getStringExtra(extras[i]));
         }
         assertEquals("充值取消", ShadowToast.getTextOfLatestToast());
+        for (int code : new int[] {0, 1, -1}) {
+            Matrix.answers.put(1025, "{\"error_code\":" + code + ",\"error_msg\":\"" + code + "\"}");
+            mSdk.callFunction("Fun_Charge");
+            assertEquals("充值" + code, ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -278,16 +285,6 @@ public class SDKTest {
             assertEquals(Arrays.asList(257, 2053, 2052, 260), codes());
         }
         assertNull(ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void quitDialogMissingWhichFinishesBadDataDoesNot() {
-        Matrix.answers.put(2050, "not json");
-        mSdk.callFunction("Fun_QuitDialog");
-        assertFalse(mActivity.isFinishing());
-        Matrix.answers.put(2050, "{}");
-        mSdk.callFunction("Fun_QuitDialog");
-        assertTrue(mActivity.isFinishing());
     }
 
     @Test

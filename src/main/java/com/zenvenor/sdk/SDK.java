@@ -202,8 +202,8 @@ public class SDK {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.d("Unity", "!!! onFailure response = " + errorResponse);
-                // An HTTP failure sends the same 1002 as a valid token, but no uid is stored.
-                AFSDK.getInstance().sendEmptyMessage(1002);
+                // An HTTP failure stores no uid and sends 1007, as a failed session check does.
+                AFSDK.getInstance().sendEmptyMessage(1007);
             }
         });
     }

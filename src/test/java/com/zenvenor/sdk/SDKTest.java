@@ -267,11 +267,11 @@ public class SDKTest {
         mServer.stop();
         mSdk.callFunction("Fun_Login");
         awaitAnswer();
-        assertEquals(Arrays.asList(1002), mMessages);
+        assertEquals(Arrays.asList(1007), mMessages);
         assertNull(mSdk.getValue("Game_Sdk_Uid"));
         mSdk.callFunction("Fun_CheckSession");
         awaitAnswer();
-        assertEquals(Arrays.asList(1002, 1007), mMessages);
+        assertEquals(Arrays.asList(1007, 1007), mMessages);
     }
 
     @Test

@@ -191,8 +191,8 @@ public class SDK {
                         AFSDK.getInstance().setValue("Game_Sdk_Uid", m_sdk_uid);
 
                         AFSDK.getInstance().sendEmptyMessage(1002);
-                        // 1000 is CHECK_ADULT, run 3000 ms later on the main looper.
-                        handler.sendEmptyMessageDelayed(1000, 3000);
+                        // CHECK_ADULT runs 3000 ms later on the main looper.
+                        handler.sendEmptyMessageDelayed(CHECK_ADULT, 3000);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

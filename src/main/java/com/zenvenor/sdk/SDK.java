@@ -42,10 +42,7 @@ public class SDK {
      */
     private static Handler handler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            Bundle data = msg.getData();
-
-            switch (what) {
+            switch (msg.what) {
                 case CHECK_ADULT:
                     // mProgress is not cancelable. It closes only in doCheckAdult's callback.
                     mProgress.setMessage("正在查询实名信息");
@@ -106,8 +103,7 @@ public class SDK {
     public static void SDK_Login() {
         Intent intent = getLoginIntent();
 
-        IDispatcherCallback callback = mLoginCallback;
-        Matrix.execute(mContext, intent, callback);
+        Matrix.execute(mContext, intent, mLoginCallback);
     }
 
     private static Intent getLoginIntent() {
@@ -239,9 +235,7 @@ public class SDK {
      * Uses the uid and token from the last successful token check.
      */
     private static void doCheckAdult() {
-        String qid = m_sdk_uid;
-        String accessToken = mAccessToken;
-        Intent intent = getAntAddictionIntent(qid, accessToken);
+        Intent intent = getAntAddictionIntent(m_sdk_uid, mAccessToken);
 
         Matrix.execute(mContext, intent, new IDispatcherCallback() {
 
@@ -383,8 +377,7 @@ public class SDK {
         // Reuses mLoginCallback, so a switch repeats the token check, float display and adult
         // check.
         Intent intent = getSwitchAccountIntent();
-        IDispatcherCallback callback = mLoginCallback;
-        Matrix.invokeActivity(mContext, intent, callback);
+        Matrix.invokeActivity(mContext, intent, mLoginCallback);
     }
 
     private static Intent getSwitchAccountIntent() {
@@ -518,8 +511,7 @@ public class SDK {
         bundle.putString("app_name", app_name);
         String username = AFSDK.getInstance().getValue("Game_Role_Name");
         bundle.putString("app_user_name", username);
-        String uid = m_sdk_uid;
-        bundle.putString("app_user_id", uid);
+        bundle.putString("app_user_id", m_sdk_uid);
         String zoneId = AFSDK.getInstance().getValue("Game_Server_Id");
         bundle.putString("app_ext_1", zoneId);
         String cpid = AFSDK.getInstance().getValue("Game_Charge_Cpid");

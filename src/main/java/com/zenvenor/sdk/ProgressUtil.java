@@ -14,11 +14,11 @@ public class ProgressUtil {
      * Returns null if construction fails. If show() throws, the dialog that was built but not
      * shown is still returned. Cancelable, so the back key closes it.
      */
-    public static ProgressDialog show(final Context mContext, final String title, final String msg) {
+    public static ProgressDialog show(final Context context, final String title, final String msg) {
 
         ProgressDialog pd = null;
         try {
-            pd = new ProgressDialog(mContext);
+            pd = new ProgressDialog(context);
             pd.setTitle(title);
             pd.setMessage(msg);
             pd.setCancelable(true);
@@ -34,13 +34,13 @@ public class ProgressUtil {
      * Resource-ID variant. An unknown message ID makes getText throw, which is caught the same
      * way.
      */
-    public static ProgressDialog show(final Context mContext, final int resIdTitle, final int resIdMsg) {
+    public static ProgressDialog show(final Context context, final int resIdTitle, final int resIdMsg) {
 
         ProgressDialog pd = null;
         try {
-            pd = new ProgressDialog(mContext);
+            pd = new ProgressDialog(context);
             pd.setTitle(resIdTitle);
-            pd.setMessage(mContext.getText(resIdMsg));
+            pd.setMessage(context.getText(resIdMsg));
             pd.setCancelable(true);
             pd.show();
         } catch (Exception e) {
@@ -87,14 +87,14 @@ public class ProgressUtil {
     /**
      * The listener is attached before show(), so a cancel right after showing still reaches it.
      */
-    public static ProgressDialog show(final Context mContext, final int resIdTitle, final int resIdMsg,
+    public static ProgressDialog show(final Context context, final int resIdTitle, final int resIdMsg,
                                       final DialogInterface.OnCancelListener listener) {
 
         ProgressDialog pd = null;
         try {
-            pd = new ProgressDialog(mContext);
+            pd = new ProgressDialog(context);
             pd.setTitle(resIdTitle);
-            pd.setMessage(mContext.getText(resIdMsg));
+            pd.setMessage(context.getText(resIdMsg));
             pd.setCancelable(true);
             pd.setOnCancelListener(listener);
             pd.show();

@@ -33,8 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Runs each job as the game does: AFSDK.init, values, then callFunction by name. The 360 answers
- * and the login server stand-in are the input.
+ * Runs each function as the game does: AFSDK.init, values, then callFunction by name. The 360
+ * answers and the login server stand-in are the input.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SDKTest {
